@@ -1,0 +1,5 @@
+package com.draviza.sdk.videoads;
+
+public interface RedirectUserListener {
+    void openedStore(boolean isDeepLink);
+}
