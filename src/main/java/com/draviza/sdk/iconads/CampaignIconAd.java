@@ -121,11 +121,13 @@ public class CampaignIconAd extends CAUIconAd implements RedirectUserListener {
 
                     if (iconAdDelegate != null) {
                         // Delegate callbacks run on a new thread. The null check is repeated
-                        // inside because trackAdClose clears the delegate from another thread.
+                        // inside because trackAdClose clears the delegate from another thread,
+                        // and the product id is read here because it also clears iconCampaign.
+                        final String productId = iconCampaign.getRedirectionProductId();
                         Thread t = new Thread(new Runnable() {
                             public void run() {
                                 if (iconAdDelegate != null) {
-                                    iconAdDelegate.iconAdClicked(placeholder, iconCampaign.getRedirectionProductId());
+                                    iconAdDelegate.iconAdClicked(placeholder, productId);
                                 }
 
                             }
