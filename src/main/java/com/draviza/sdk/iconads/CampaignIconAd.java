@@ -202,11 +202,10 @@ public class CampaignIconAd extends CAUIconAd implements RedirectUserListener {
         this.iconCampaign = (ImageCampaign) baseCampaign;
 
         //setting first image
-        HashMap<String, Object> imagePathsMapArray = iconCampaign.getImagePathsMap();
-        ArrayList<String> keys = null;
-        keys = new ArrayList<>();
+        HashMap<String, Object> imagePathsMap = iconCampaign.getImagePathsMap();
+        ArrayList<String> keys = new ArrayList<>();
         // Stops at the first non-null entry, so keys holds at most one key.
-        for (Map.Entry<String, Object> entry : imagePathsMapArray.entrySet()) {
+        for (Map.Entry<String, Object> entry : imagePathsMap.entrySet()) {
 
             if (entry.getValue() != null) {
                 keys.add(entry.getKey());

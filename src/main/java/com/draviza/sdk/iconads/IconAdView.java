@@ -74,9 +74,9 @@ public class IconAdView implements RedirectUserListener {
     private void pickImageUrl() {
         // Stops at the first non-null entry. The index expression truncates to 0 for one key. With
         // no keys it gives -1, and get throws IndexOutOfBoundsException.
-        HashMap<String, Object> imagePathsMapArray = campaign.getImagePathsMap();
+        HashMap<String, Object> imagePathsMap = campaign.getImagePathsMap();
         ArrayList<String> keys = new ArrayList<>();
-        for (Map.Entry<String, Object> entry : imagePathsMapArray.entrySet()) {
+        for (Map.Entry<String, Object> entry : imagePathsMap.entrySet()) {
             if (entry.getValue() != null) {
                 keys.add(entry.getKey());
                 break;
