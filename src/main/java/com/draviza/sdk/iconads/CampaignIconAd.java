@@ -237,8 +237,7 @@ public class CampaignIconAd extends CAUIconAd implements RedirectUserListener {
         // Get bitmap from drawable
         Bitmap icon;
         Drawable myDrawable = null;
-        int versionCode = Build.VERSION.SDK_INT;
-        if (versionCode >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The themed overload is used from API 21 on. The cast below requires the resource to
             // be a BitmapDrawable.
             myDrawable = sdk.context.getResources().getDrawable(R.drawable.icon_ad_, sdk.context.getTheme());
@@ -250,8 +249,7 @@ public class CampaignIconAd extends CAUIconAd implements RedirectUserListener {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality argument has no effect.
         icon.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     @Override
