@@ -161,7 +161,7 @@ public class CampaignIconAd extends CAUIconAd implements RedirectUserListener {
             return;
         }
 
-        CAAdFetcher cAAdFetcher = new CAAdFetcher(placeholder, BaseCampaign.CampaignType.ICONAD, false, new CAAdLoadListener() {
+        CAAdFetcher adFetcher = new CAAdFetcher(placeholder, BaseCampaign.CampaignType.ICONAD, false, new CAAdLoadListener() {
             @Override
             public void onAdLoadFailed(String placeholderName, String error) {
                 Log.e("BannerAd", "Failed to refresh draviza Banner ad because not any cached campaign found");
@@ -190,7 +190,7 @@ public class CampaignIconAd extends CAUIconAd implements RedirectUserListener {
                 }
             }
         });
-        cAAdFetcher.fetch();
+        adFetcher.fetch();
 
 
     }

@@ -182,7 +182,7 @@ public class IconAdView implements RedirectUserListener {
             return;
         }
 
-        CAAdFetcher cAAdFetcher = new CAAdFetcher(placeholder, BaseCampaign.CampaignType.ICONAD, false, new CAAdLoadListener() {
+        CAAdFetcher adFetcher = new CAAdFetcher(placeholder, BaseCampaign.CampaignType.ICONAD, false, new CAAdLoadListener() {
             @Override
             public void onAdLoadFailed(String placeholderName, String error) {
                 Log.e("refreshIconCampaign", "Failed to refresh draviza icon ad because not any cached campaign found");
@@ -203,7 +203,7 @@ public class IconAdView implements RedirectUserListener {
                 }
             }
         });
-        cAAdFetcher.fetch();
+        adFetcher.fetch();
 
 
     }
